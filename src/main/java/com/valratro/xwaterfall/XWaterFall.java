@@ -119,6 +119,10 @@ public abstract class XWaterFall extends ScrollView {
 				onResumeView(i, viewItems.get(i).view);
 			}
 			initRecyclePosition(recycle, 0, initShowNum - 1, true);
+			// Only the first screen has been resumed, so the kept window ends with it. The next
+			// scroll resumes the items ahead of it.
+			recycle.notRecycleEnd = initShowNum - 1;
+			recycle.downRecycleStart = initShowNum;
 			isInit = false;
 		} else if (isScrollBottom) {
 			// This extends the kept window by positionCacheNum, clamped to the last index. For
