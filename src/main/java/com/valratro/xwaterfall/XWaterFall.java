@@ -83,9 +83,12 @@ public abstract class XWaterFall extends ScrollView {
 
 		if (viewCount > childCount) {
 			// 删除的View
-			for (int i = childCount - 1 < 0 ? 0 : childCount - 1; i < curCount; i++) {
+			for (int i = childCount; i < curCount; i++) {
 				deleteView(viewItems.get(i));
 			}
+			// The kept window ends at the new last item, so no later pass touches a deleted one.
+			recycle.notRecycleEnd = Math.min(recycle.notRecycleEnd, viewCount - 1);
+			recycle.downRecycleStart = recycle.notRecycleEnd + 1;
 		}
 
 		// Replaced views can change height, so cached tops are re-read and the kept window is
