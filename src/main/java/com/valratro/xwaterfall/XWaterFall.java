@@ -95,7 +95,11 @@ public abstract class XWaterFall extends ScrollView {
 		// recomputed.
 		if (isChange) {
 			refreshViewTop();
-			initRecyclePosition(recycle, showStart, showEnd, true);
+			// Items that the recomputed window newly keeps are resumed, and items it drops are recycled.
+			RecyclePosition newRecycle = new RecyclePosition();
+			initRecyclePosition(newRecycle, showStart, showEnd, true);
+			possessRecycle(recycle, newRecycle);
+			recycle = newRecycle;
 		}
 
 		// 计算平均高度，如果已获取了高度，就不需要了
