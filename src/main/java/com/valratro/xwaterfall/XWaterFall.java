@@ -86,9 +86,13 @@ public abstract class XWaterFall extends ScrollView {
 			for (int i = childCount; i < curCount; i++) {
 				deleteView(viewItems.get(i));
 			}
-			// The kept window ends at the new last item, so no later pass touches a deleted one.
+			// The kept window and the shown range end at the new last item, so no later pass touches a
+			// deleted one.
 			recycle.notRecycleEnd = Math.min(recycle.notRecycleEnd, viewCount - 1);
 			recycle.downRecycleStart = recycle.notRecycleEnd + 1;
+			recycle.notRecycleStart = Math.min(recycle.notRecycleStart, viewCount);
+			recycle.upRecycleEnd = recycle.notRecycleStart - 1;
+			showStart = Math.min(showStart, viewCount - 1);
 		}
 
 		// Replaced views can change height, so cached tops are re-read and the kept window is
@@ -119,9 +123,10 @@ public abstract class XWaterFall extends ScrollView {
 		}
 
 		if (isInit) {
-			// The first screen resumes min(4 rows, oneShow) items. For example, 3 columns and
-			// oneShow 20 give 12.
+			// The first screen resumes min(4 rows, oneShow) items, or as many as there are. For
+			// example, 3 columns and oneShow 20 give 12.
 			int initShowNum = (4 * getColumnCount() < oneShow ? (4 * getColumnCount()) : oneShow);
+			initShowNum = (initShowNum < viewCount ? initShowNum : viewCount);
 			for (int i = 0; i < initShowNum; i++) {
 				onResumeView(i, viewItems.get(i).view);
 			}
@@ -175,15 +180,16 @@ public abstract class XWaterFall extends ScrollView {
 		if (!isInit) {
 
 			for (int i = 0; i < columnCount; i++) {
+				// An empty column measures 0.
 				View child = columnArr[i].getChildAt(columnArr[i].getChildCount() - 1);
-				heightArr[i] = child.getTop() + child.getHeight();
+				heightArr[i] = (child == null ? 0 : child.getTop() + child.getHeight());
 				Log.v(TAG, "列" + i + "高度:" + heightArr[i]);
 				sum += heightArr[i];
 			}
 
 			// The estimate is total column height over item count. For example, columns of 800 and
-			// 600 with 14 items give 100.
-			avgHeight = (int) (sum / viewCount);
+			// 600 with 14 items give 100. With no items it falls to the worst case below.
+			avgHeight = (int) (viewCount > 0 ? sum / viewCount : 0);
 
 			// 最坏情况
 			if (avgHeight <= 0)
@@ -219,6 +225,7 @@ public abstract class XWaterFall extends ScrollView {
 		columnChildCount[minHeightColumn]++;
 		ViewItem item = new ViewItem();
 		item.view = view;
+		item.height = (isGetHeightWork ? height : avgHeight);
 		item.position = position;
 		// This is the index within its column, which refreshView uses to swap the view in place.
 		item.columnPosition = columnChildCount[minHeightColumn] - 1;
@@ -233,7 +240,8 @@ public abstract class XWaterFall extends ScrollView {
 		viewCount--;
 
 		columnChildCount[item.column]--;
-		heightArr[item.column] -= getChildHeight(item.position);
+		// The height added for the item is taken off, as its position may lie past the data.
+		heightArr[item.column] -= item.height;
 
 		viewItems.remove(item.position);
 	}
@@ -527,6 +535,8 @@ public abstract class XWaterFall extends ScrollView {
 		View view;
 		Object mark;
 		int top;
+		// the height added to its column
+		int height;
 		int column;
 		// 在所在列中的位置
 		int columnPosition;

@@ -13,20 +13,28 @@ import com.sun.net.httpserver.HttpServer;
 import com.valratro.xwaterfall.util.ExecutorUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Test helpers: a picture server on 127.0.0.1, touch drags, and waiting for the loader's pool. */
 public class TestSupport {
 
-    /** Serves /N as a PNG of a size and colour made from N; any other path is a 404. */
+    /**
+     * Serves /N as a PNG of a size and colour made from N; any other path is a 404. While cutFirst is
+     * set, the next answer sends half its picture, waits until that latch opens, and is cut off.
+     */
     public static class PictureServer implements AutoCloseable {
         public final AtomicInteger requests = new AtomicInteger();
+        public volatile CountDownLatch cutFirst;
         private final HttpServer server;
-        private final byte[][] pictures;
+        public final byte[][] pictures;
 
         public PictureServer(int count) throws Exception {
             pictures = new byte[count][];
@@ -46,11 +54,24 @@ public class TestSupport {
                 } catch (RuntimeException e) {
                     body = null;
                 }
+                CountDownLatch cut = cutFirst;
+                cutFirst = null;
+                if (cut != null) {
+                    exchange.sendResponseHeaders(200, 0);
+                    exchange.getResponseBody().write(body, 0, body.length / 2);
+                    exchange.getResponseBody().flush();
+                    try {
+                        cut.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                    throw new IOException("cut off");
+                }
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     if (body != null) out.write(body);
                 }
             });
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
 

@@ -149,9 +149,20 @@ public class XWaterFallTest {
     }
 
     @Test
+    public void laysOutFewerItemsThanTheFirstScreenAndEmptyColumns() {
+        // 2 items in 3 columns: the first call resumes both, the second measures an empty column
+        Wall wall = show(2, false, 2);
+        assertEquals(Arrays.asList(0, 1), wall.resumed);
+        assertArrayEquals(new int[] {0, 1}, columnsOf(wall, 0, 2));
+        wall.marks = new Object[0];
+        wall.notifyDataSetChanged();
+        assertNull(wall.findViewWithTag(0));
+    }
+
+    @Test
     public void rebuildsChangedItemsInPlaceAndDropsItemsPastTheEnd() {
         Wall wall = show(30, true, 2);
-        View old5 = wall.findViewWithTag(5), old25 = wall.findViewWithTag(25), kept19 = wall.findViewWithTag(19);
+        View old5 = wall.findViewWithTag(5), old25 = wall.findViewWithTag(25), kept9 = wall.findViewWithTag(9);
         ViewGroup column5 = (ViewGroup) old5.getParent(), column25 = (ViewGroup) old25.getParent();
         int index5 = column5.indexOfChild(old5), index25 = column25.indexOfChild(old25);
         wall.marks[5] = new Object();
@@ -166,13 +177,16 @@ public class XWaterFallTest {
         TestSupport.drag(wall, 300, false);
         assertOnScreenKept(wall);
 
+        // at the bottom, then fewer items than the first one shown, with a changed mark
         TestSupport.drag(wall, 3000, false);
-        wall.marks = Arrays.copyOf(wall.marks, 20);
+        wall.marks = Arrays.copyOf(wall.marks, 10);
+        wall.marks[0] = new Object();
         wall.notifyDataSetChanged();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(kept19, wall.findViewWithTag(19));
-        assertNull(wall.findViewWithTag(20));
+        assertSame(kept9, wall.findViewWithTag(9));
+        assertNull(wall.findViewWithTag(10));
         assertNull(wall.findViewWithTag(29));
+        assertOnScreenKept(wall);
         TestSupport.drag(wall, -300, false);
         assertOnScreenKept(wall);
     }

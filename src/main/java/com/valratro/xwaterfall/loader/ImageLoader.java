@@ -74,6 +74,9 @@ public class ImageLoader {
                 File file = new File(path + url.hashCode());
                 if (!file.exists()) {
 
+                    // The download goes to a file of its own, which takes the cache name only when
+                    // complete, so a load meanwhile never reads it half written.
+                    File part = new File(file.getPath() + "." + Thread.currentThread().getId());
                     try {
                         URL imgUrl = new URL(url);
                         HttpURLConnection conn = (HttpURLConnection) imgUrl.openConnection();
@@ -83,15 +86,19 @@ public class ImageLoader {
                         // Any status other than 200 ends the task. Nothing is cached or shown, and
                         // the view keeps its current image.
                         if(conn.getResponseCode() != 200){
+                            conn.disconnect();
                             return;
                         }
                         InputStream is = conn.getInputStream();
-                        OutputStream os = new FileOutputStream(file);
+                        OutputStream os = new FileOutputStream(part);
                         CopyStream(is, os);
                         os.close();
                         conn.disconnect();
+                        part.renameTo(file);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed download leaves nothing to reuse.
+                        part.delete();
                     }
 
                 }
@@ -135,8 +142,8 @@ public class ImageLoader {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here, and errors
-     * are only logged.
+     * Copies in 1024-byte chunks until read returns -1. Neither stream is closed here. An error is
+     * logged and thrown on, so that the caller can drop what was copied.
      */
     public static void CopyStream(InputStream is, OutputStream os)
     {
@@ -156,6 +163,7 @@ public class ImageLoader {
         }
         catch(Exception ex){
             Log.e("CopyStream", "CopyStream catch Exception...");
+            throw new RuntimeException(ex);
         }
     }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.valratro.xwaterfall.TestSupport;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -39,6 +42,12 @@ public class ImageLoaderTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
+    private static String cacheFolder() throws Exception {
+        Field path = ImageLoader.class.getDeclaredField("path");
+        path.setAccessible(true);
+        return (String) path.get(null);
+    }
+
     @Test
     public void loadsFromTheNetworkThenMemoryThenTheDiskFile() throws Exception {
         try (PictureServer server = new PictureServer(1)) {
@@ -47,9 +56,7 @@ public class ImageLoaderTest {
             Bitmap first = load(url);
             assertEquals(1, server.requests.get());
             assertEquals(100, first.getWidth());
-            Field path = ImageLoader.class.getDeclaredField("path");
-            path.setAccessible(true);
-            String folder = (String) path.get(null);
+            String folder = cacheFolder();
             assertTrue(folder.endsWith("/xuan/") && new File(folder + url.hashCode()).isFile());
 
             assertSame(first, load(url));
@@ -60,6 +67,33 @@ public class ImageLoaderTest {
             assertNotSame(first, fromDisk);
             assertEquals(100, fromDisk.getWidth());
             assertEquals(1, server.requests.get());
+        }
+    }
+
+    @Test
+    public void keepsNoCutDownloadAndLetsALoadDuringADownloadFetchItsOwn() throws Exception {
+        try (PictureServer server = new PictureServer(1)) {
+            String url = server.url(0), name = String.valueOf(url.hashCode());
+            File folder = new File(cacheFolder()), file = new File(folder, name);
+            folder.mkdirs();
+            file.delete();
+            CountDownLatch cut = new CountDownLatch(1);
+            server.cutFirst = cut;
+            ImageView first = new ImageView(activity), second = new ImageView(activity);
+            ImageLoader.loadImg(url, first);
+            // the first load has written half the picture when the second starts
+            for (int i = 0; i < 500 && folder.list((dir, entry) -> entry.startsWith(name)).length == 0; i++) {
+                Thread.sleep(10);
+            }
+            ImageLoader.loadImg(url, second);
+            for (int i = 0; i < 500 && second.getDrawable() == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            cut.countDown();
+            TestSupport.waitForLoader();
+            assertEquals(2, server.requests.get());
+            assertEquals(server.pictures[0].length, file.length());
         }
     }
 
