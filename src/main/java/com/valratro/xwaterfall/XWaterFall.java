@@ -257,7 +257,7 @@ public abstract class XWaterFall extends ScrollView {
 		// A width of zero or less falls back to the display width. This requires the context to be
 		// an Activity, or the cast throws.
 		if (waterFallWidth <= 0) {
-			WindowManager wm = (WindowManager) ((Activity) context).getWindowManager();
+			WindowManager wm = ((Activity) context).getWindowManager();
 			width = wm.getDefaultDisplay().getWidth();
 		} else {
 			width = waterFallWidth;
@@ -330,8 +330,7 @@ public abstract class XWaterFall extends ScrollView {
 		// The scan starts from the previous showStart and walks toward the scroll direction. It
 		// then backs off a row of columns, because items in neighbouring columns may start above
 		// the found one.
-		int temp = showStart;
-		int i = temp;
+		int i = showStart;
 		while (i >= 0 && i < viewCount) {
 			ViewItem item = viewItems.get(i);
 			if (isToBigger) {
