@@ -102,7 +102,7 @@ public abstract class XWaterFall extends ScrollView {
 			// Items that the recomputed window newly keeps are resumed, and items it drops are recycled.
 			RecyclePosition newRecycle = new RecyclePosition();
 			initRecyclePosition(newRecycle, showStart, showEnd, true);
-			possessRecycle(recycle, newRecycle);
+			processRecycle(recycle, newRecycle);
 			recycle = newRecycle;
 		}
 
@@ -143,7 +143,7 @@ public abstract class XWaterFall extends ScrollView {
 			Log.v(TAG, "isScrollBottom : " + addPosition);
 			RecyclePosition newRecycle = new RecyclePosition();
 			initRecyclePosition(newRecycle, showStart, showEnd, true);
-			possessRecycle(recycle, newRecycle);
+			processRecycle(recycle, newRecycle);
 			recycle = newRecycle;
 
 			for (int i = recycle.notRecycleEnd + 1; i <= addPosition; i++) {
@@ -367,13 +367,13 @@ public abstract class XWaterFall extends ScrollView {
 		// 先计算
 		initRecyclePosition(newRecycle, showStart, showEnd, isToBigger);
 		// 再回收
-		possessRecycle(recycle, newRecycle);
+		processRecycle(recycle, newRecycle);
 
 		recycle = newRecycle;
 		Log.v(TAG, "回收结束:top:" + getScrollY() + "变大 :" + isToBigger);
 	}
 
-	private void possessRecycle(RecyclePosition old, RecyclePosition r) {
+	private void processRecycle(RecyclePosition old, RecyclePosition r) {
 		// Indices newly inside the kept window at either end are resumed before anything is
 		// recycled.
 		for (int i = r.notRecycleStart; i < old.notRecycleStart; i++) {
