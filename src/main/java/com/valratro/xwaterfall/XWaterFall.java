@@ -575,9 +575,9 @@ public abstract class XWaterFall extends ScrollView {
 
 	public abstract View getView(int position);
 
-	protected abstract void onRecycleView(int postion, View view);
+	protected abstract void onRecycleView(int position, View view);
 
-	protected abstract void onResumeView(int postion, View view);
+	protected abstract void onResumeView(int position, View view);
 
 	public void setPositionCacheNum(int num) {
 		this.positionCacheNum = num;
