@@ -85,7 +85,7 @@ public class ImageLoader {
                         conn.setInstanceFollowRedirects(true);
                         // Any status other than 200 ends the task. Nothing is cached or shown, and
                         // the view keeps its current image.
-                        if(conn.getResponseCode() != 200){
+                        if(conn.getResponseCode() != HttpURLConnection.HTTP_OK){
                             conn.disconnect();
                             return;
                         }
